@@ -76,7 +76,7 @@ public class SMPWifi {
         }
         // Connection happens on a background thread. The service is not writable until
         // onConnectionSuccess fires.
-        mWifiService = new WifiService(ip);
+        mWifiService = new WifiService(ip, mConnectionListener);
 
         if(mConnectionListener != null){
             mWifiService.setOnConnectionListener(mConnectionListener);
@@ -179,13 +179,9 @@ public class SMPWifi {
                 float width = (float)bitmap.getWidth();
                 float height = (float)bitmap.getHeight();
 
-                // Example: an 800x600 image gives percente 8 and scale 72. Both sides are
-                // multiplied by 0.72, giving 576x432.
-                float percente = width/100;
-                float scale = max/percente;
-
-                width *= (scale/100);
-                height *= (scale/100);
+                // Example: an 800x600 image is scaled by 576/800 to whole pixels, giving 576x432.
+                height = Math.round(height * max / width);
+                width = max;
 
 
                 // 높이는 24의 배수로 만듬
@@ -335,7 +331,7 @@ public class SMPWifi {
         byte[] buff = null;
 
         // 바코드 폭 설정
-        if(width <= 2 || width > 6){
+        if(width < 2 || width > 6){
             width = 3;
         }
 
@@ -357,7 +353,7 @@ public class SMPWifi {
         mWifiService.write(buff, 3);
 
         // HRI 출력 여부 설정
-        if(hri < HRI_NONE || hri > 4){
+        if(hri < HRI_NONE || hri > HRI_ABOVE_AND_BELOW){
             hri = HRI_NONE;
         }
 
@@ -406,7 +402,7 @@ public class SMPWifi {
             size = 1;
         }
 
-        if(size > 8){
+        if(size > 16){
             size = 16;
         }
 
@@ -444,8 +440,8 @@ public class SMPWifi {
         data[2] = 0x6B;
         // pL and pH count the data plus 3 bytes (cn, fn, m). For example, 10 characters give pL 13
         // and pH 0.
-        data[3] = (byte)((qrData.length() % 256) + 3);
-        data[4] = (byte)(qrData.length() / 256);
+        data[3] = (byte)((qrData.length() + 3) % 256);
+        data[4] = (byte)((qrData.length() + 3) / 256);
         data[5] = 0x31;
         data[6] = 0x50;
         data[7] = 0x30;

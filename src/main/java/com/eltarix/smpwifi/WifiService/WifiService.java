@@ -30,10 +30,11 @@ public class WifiService extends Service {
 
     /**
      * Starts connecting right away on a separate thread, and the constructor returns before the
-     * result is known.
+     * result is known. The listener is set before that thread starts, so no report is missed.
      */
-    public WifiService(String IP){
+    public WifiService(String IP, SMPWifi.OnConnectionListener listener){
         mIP = IP;
+        mOnConnectionListener = listener;
         /// Connect to remote host
         mConnectThread = new ConnectThread();
         mConnectThread.start();
@@ -162,10 +163,10 @@ public class WifiService extends Service {
         }
 
         /* Shuts down the connection */
-        private void closePort() {
-            // Fires onConnectionLost on every call, whether the close came from the reader or from
-            // close(). Both paths can report it for one connection.
-            if(mOnConnectionListener != null){
+        private synchronized void closePort() {
+            // Fires onConnectionLost once a connection: whichever of the reader and close() comes
+            // first reports it, and the socket it nulls keeps the other from reporting again.
+            if(mOnConnectionListener != null && mSocket != null){
                 mOnConnectionListener.onConnectionLost();
             }
             try {
