@@ -438,17 +438,17 @@ public class SMPWifi {
         data[0] = 0x1D;
         data[1] = 0x28;
         data[2] = 0x6B;
-        // pL and pH count the data plus 3 bytes (cn, fn, m). For example, 10 characters give pL 13
-        // and pH 0.
-        data[3] = (byte)((qrData.length() + 3) % 256);
-        data[4] = (byte)((qrData.length() + 3) / 256);
+        // pL and pH count the encoded data bytes plus 3 (cn, fn, m). For example, 10 ASCII characters
+        // give pL 13 and pH 0.
+        data[3] = (byte)((qrData.getBytes().length + 3) % 256);
+        data[4] = (byte)((qrData.getBytes().length + 3) / 256);
         data[5] = 0x31;
         data[6] = 0x50;
         data[7] = 0x30;
         mWifiService.write(data, 8);
 
         // Stores the data in the symbol buffer. Function 181 below then prints it.
-        mWifiService.write(qrData.getBytes(), qrData.length());
+        mWifiService.write(qrData.getBytes(), qrData.getBytes().length);
 
         data[0] = 0x1D;
         data[1] = 0x28;

@@ -104,6 +104,7 @@ public class SMPWifiTest {
             Thread.sleep(20);
         }
         assertFalse(printer.isConnected());
+        printer.sendText("after the drop");
         printer.close();
         Thread.sleep(300);
         assertEquals(1, lost.get());
@@ -212,5 +213,9 @@ public class SMPWifiTest {
         String data = new String(new char[253]).replace('\0', 'x');
         got = print(p -> p.printQRcode(4, SMPWifi.QR_ERROR_LEVEL_Q, data));
         assertArrayEquals(bytes(0x1D, 0x28, 0x6B, 0, 1, 0x31, 0x50, 0x30), java.util.Arrays.copyOfRange(got, 16, 24));
+
+        got = print(p -> p.printQRcode(4, SMPWifi.QR_ERROR_LEVEL_Q, "\uD55C"));
+        assertArrayEquals(bytes(0x1D, 0x28, 0x6B, 6, 0, 0x31, 0x50, 0x30, 0xED, 0x95, 0x9C, 0x1D),
+                java.util.Arrays.copyOfRange(got, 16, 28));
     }
 }

@@ -85,8 +85,9 @@ public class WifiService extends Service {
         // 연결 성공
         Log.d("ManageConnectedSocket", "연결성공!!");
         // Gives the connect thread a Looper. Looper.loop() blocks afterwards, so this thread stays
-        // alive for as long as the looper runs.
+        // alive until closePort quits the looper.
         Looper.prepare();
+        mHandler = new Handler(Looper.myLooper());
 
         // 소켓이 연결 되었으므로 데이터를 주고 받기 위한 스레드
         mConnectedThread = new ConnectedThread(socket);
@@ -169,10 +170,13 @@ public class WifiService extends Service {
             if(mOnConnectionListener != null && mSocket != null){
                 mOnConnectionListener.onConnectionLost();
             }
+            if(mHandler != null){
+                mHandler.getLooper().quit();
+            }
             try {
+                // The stream is closed but kept, so a later write fails with an IOException.
                 if(mOutputStream != null){
                     mOutputStream.close();
-                    mOutputStream = null;
                 }
 
 
