@@ -176,8 +176,8 @@ public class SMPWifi {
             int max = 576;
             if(bitmap.getWidth() > max){
 
-                float width = (float)bitmap.getWidth();
-                float height = (float)bitmap.getHeight();
+                float width = bitmap.getWidth();
+                float height = bitmap.getHeight();
 
                 // Example: an 800x600 image is scaled by 576/800 to whole pixels, giving 576x432.
                 height = Math.round(height * max / width);
@@ -190,7 +190,7 @@ public class SMPWifi {
                 // 432.
                 if(height % bitCount != 0){
                     int temp  = (int)(height);
-                    height = (float)((temp / bitCount) * bitCount + bitCount);
+                    height = (temp / bitCount) * bitCount + bitCount;
                 }
 
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) width, (int)height, true);
@@ -281,9 +281,9 @@ public class SMPWifi {
                 }
                 mWifiService.write(lineData);
                 // The LF after each band advances the paper by one band, since line spacing is 0.
-                mWifiService.write(new byte[]{(byte) 0x0a});
+                mWifiService.write(new byte[]{0x0a});
             }
-            mWifiService.write(new byte[]{(byte) 0x1b, (byte) 0x32});
+            mWifiService.write(new byte[]{0x1b, 0x32});
         }
     }
 
@@ -373,8 +373,8 @@ public class SMPWifi {
             buff[2] = (byte)type;
             // The length travels in a single byte, so data longer than 255 characters wraps.
             buff[3] = (byte)(data.length() + 2);
-            buff[4] = (byte)0x7B;   // CODE128 코드셋
-            buff[5] = (byte)0x42;   // Code Set B
+            buff[4] = 0x7B;   // CODE128 코드셋
+            buff[5] = 0x42;   // Code Set B
             mWifiService.write(buff, 6);
         }else{
             // 바코드 출력
