@@ -239,8 +239,7 @@ public class SMPWifi {
                 lineData[3] = (byte) (width % 256);         // nL
                 lineData[4] = (byte) (width / 256);         // nH
                 // Bitmap 데이터 읽기 좌상단 부터 Width 길이 만큼 24
-                int getWidth = width;
-                int[] pixels = new int[getWidth * bitCount];
+                int[] pixels = new int[width * bitCount];
 
                 int red = 0;
                 int green = 0;
@@ -248,7 +247,7 @@ public class SMPWifi {
                 int pixel = 0;
                 int dataIndex = 5;
 
-                bitmap.getPixels(pixels, 0, width, 0, lineCount, getWidth, bitCount);
+                bitmap.getPixels(pixels, 0, width, 0, lineCount, width, bitCount);
                 int pCount = 0;
                 for (int i = 0; i < width; i++) {
                     pCount = 0;
@@ -275,10 +274,6 @@ public class SMPWifi {
                     dataIndex = 5 + (((i+1) * (bitCount / 8)));
                 }
 
-                byte[] lineToWrite = lineCount >= tHeight ? null : lineData;
-                if (lineToWrite == null) {
-                    break;
-                }
                 mWifiService.write(lineData);
                 // The LF after each band advances the paper by one band, since line spacing is 0.
                 mWifiService.write(new byte[]{0x0a});
